@@ -444,9 +444,14 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 				}
 				String[] cmd = {"pm", "install", "-r", apkPath};
 				try {
-					// 127 means the command could not be run
-					if (Runtime.getRuntime().exec(cmd).waitFor() != 127) {
-						bOk = true;
+					Process process = Runtime.getRuntime().exec(cmd);
+					try {
+						// pm exits with 0 only when the package is installed
+						if (process.waitFor() == 0) {
+							bOk = true;
+						}
+					} finally {
+						process.destroy();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -587,6 +592,7 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 	    		result = (android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.INSTALL_NON_MARKET_APPS, String.valueOf(allowUnknownSourcesInt)));
     	}
     	catch(Exception e) {
+    		result = false;
     	}
     	AddonLogger.info("Addon.java", "setUnknownSources()", " allow=" + allowUnknownSources + ", result=" + result);
     	return result;

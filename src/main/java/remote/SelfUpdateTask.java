@@ -16,7 +16,12 @@ public final class SelfUpdateTask extends AsyncTask<Integer, Void, Integer> {
 	protected Integer doInBackground(Integer... params) {
 		int exitCode = 127;
 		try {
-			exitCode = Runtime.getRuntime().exec(new String[] {"sh", "-c", "pm install -r " + quotedPath}).waitFor();
+			Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", "pm install -r " + quotedPath});
+			try {
+				exitCode = process.waitFor();
+			} finally {
+				process.destroy();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

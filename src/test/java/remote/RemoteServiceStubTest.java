@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -246,6 +247,7 @@ public class RemoteServiceStubTest {
 		try {
 			// pm install -r reaches stubs/pm; its own APK goes to the self-update task
 			assertEquals(1, transact(5, apk.getPath()).readInt());
+			assertEquals(0, transact(5, folder.getRoot() + "/missing.apk").readInt());
 			transact(14, 1);
 			assertEquals(1, transact(5, "target/resources.ap_").readInt());
 			File log1 = new File(AddonLogger.tempDir, "java_addon_1.txt");
@@ -329,6 +331,13 @@ public class RemoteServiceStubTest {
 		assertEquals(1, Settings.Secure.getInt(resolver, Settings.Secure.INSTALL_NON_MARKET_APPS));
 		assertEquals(1, transact(15, 0).readInt());
 		assertEquals(0, Settings.Secure.getInt(resolver, Settings.Secure.INSTALL_NON_MARKET_APPS));
+		// A device that refuses the secure setting throws on the write
+		resolver.registerContentObserver(Settings.Secure.getUriFor(Settings.Secure.INSTALL_NON_MARKET_APPS), false, new ContentObserver(null) {
+			public void onChange(boolean selfChange) {
+				throw new SecurityException("WRITE_SECURE_SETTINGS");
+			}
+		});
+		assertEquals(0, transact(15, 1).readInt());
 	}
 
 	// The device's preferred access point, as the telephony provider answers it

@@ -3,7 +3,6 @@ package remote;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
-import android.arch.lifecycle.f_2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -86,7 +85,7 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 	        }
 		}
 		if (!enabled) {
-			new Handler(Looper.getMainLooper()).post(new f_2(10, context));
+			new Handler(Looper.getMainLooper()).post(new RefusedCallerToast(10, context));
 		}
 		if (enabled) {
 			return handleTransaction(code, data, reply, flags);

@@ -1,14 +1,14 @@
-package android.arch.lifecycle;
+package remote;
 
 import android.content.Context;
 import android.widget.Toast;
 
-public class f_2 implements Runnable {
+public class RefusedCallerToast implements Runnable {
 
 	private final int code;
 	private final Context context;
 
-	public f_2(int code, Context context) {
+	public RefusedCallerToast(int code, Context context) {
 		this.code = code;
 		this.context = context;
 	}

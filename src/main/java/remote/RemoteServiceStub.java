@@ -72,7 +72,7 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 			PackageManager packageManager = context.getPackageManager();
 	        try {
 	        	packageManager.getNameForUid(Binder.getCallingUid());
-	        	Signature[] arrayOfSignature = packageManager.getPackageInfo(packageManager.getNameForUid(Binder.getCallingUid()), 64).signatures;
+	        	Signature[] arrayOfSignature = packageManager.getPackageInfo(packageManager.getNameForUid(Binder.getCallingUid()), PackageManager.GET_SIGNATURES).signatures;
 	        	for (Signature signature : arrayOfSignature) {
 	        		String signatureHash = signature.toCharsString();
 	        		if (AppUtils.signatureHashes.get(signatureHash) != null) {
@@ -97,7 +97,7 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 	public final boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 		Context context = service.getApplicationContext();
 		
-		if ((code >= 1) && (code <= 16777215)) {
+		if ((code >= IBinder.FIRST_CALL_TRANSACTION) && (code <= IBinder.LAST_CALL_TRANSACTION)) {
 			data.enforceInterface("com.telelogos.addon.IRemoteService");
 		}
 		switch(code) {

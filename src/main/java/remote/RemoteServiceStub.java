@@ -72,16 +72,16 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 			PackageManager packageManager = context.getPackageManager();
 	        try {
 	        	packageManager.getNameForUid(Binder.getCallingUid());
-	        	Signature[] arrayOfSignature = packageManager.getPackageInfo(packageManager.getNameForUid(Binder.getCallingUid()), PackageManager.GET_SIGNATURES).signatures;
-	        	for (Signature signature : arrayOfSignature) {
+	        	Signature[] signatures = packageManager.getPackageInfo(packageManager.getNameForUid(Binder.getCallingUid()), PackageManager.GET_SIGNATURES).signatures;
+	        	for (Signature signature : signatures) {
 	        		String signatureHash = signature.toCharsString();
 	        		if (AppUtils.signatureHashes.get(signatureHash) != null) {
 	        			enabled = true;
 	        			break;
 	        		}
 	        	}
-	        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-	        	localNameNotFoundException.printStackTrace();
+	        } catch (PackageManager.NameNotFoundException e) {
+	        	e.printStackTrace();
 	        }
 		}
 		if (!enabled) {
@@ -118,14 +118,14 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 			
 		case 2:
 			{
-				String tem = data.readString();
+				String targetDirectory = data.readString();
 				File logFile1 = new File(AddonLogger.tempDir + "/java_addon_1.txt");
-				File targetFile1 = new File(tem + "/java_addon_1.txt");
+				File targetFile1 = new File(targetDirectory + "/java_addon_1.txt");
 				if (logFile1.exists()) {
 					FileUtils.copyFile(logFile1, targetFile1);
 				}
 				File logFile2 = new File(AddonLogger.tempDir + "/java_addon_2.txt");
-				File targetFile2 = new File(tem + "/java_addon_2.txt");
+				File targetFile2 = new File(targetDirectory + "/java_addon_2.txt");
 				if (logFile2.exists()) {
 					FileUtils.copyFile(logFile2, targetFile2);
 				}
@@ -267,8 +267,8 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 			
 		case 15:
 			{
-				boolean bOk = data.readInt() != 0;
-				Boolean bResult = setUnknownSources(bOk);
+				boolean allowUnknownSources = data.readInt() != 0;
+				Boolean bResult = setUnknownSources(allowUnknownSources);
 				int retour = 0;
 				if (bResult) {
 					retour = 1;
@@ -559,15 +559,15 @@ public final class RemoteServiceStub extends Binder implements IInterface {
     }
     
     public final void initTempDirectory(boolean bEnabled) {
-    	Context _c = service.getApplicationContext();
+    	Context context = service.getApplicationContext();
     	AddonLogger.enabled = bEnabled;
     	String tempDirectory = null;
-        if (_c != null) {
-            PackageManager m = _c.getPackageManager();
-            String s = _c.getPackageName();
+        if (context != null) {
+            PackageManager packageManager = context.getPackageManager();
+            String s = context.getPackageName();
             try {
-                PackageInfo p = m.getPackageInfo(s, 0);
-                s = p.applicationInfo.dataDir;
+                PackageInfo packageInfo = packageManager.getPackageInfo(s, 0);
+                s = packageInfo.applicationInfo.dataDir;
                 if (s != null) {
                     tempDirectory = s + "/tmp";
                 }
@@ -673,13 +673,13 @@ public final class RemoteServiceStub extends Binder implements IInterface {
     		// The status bar service is hidden API, reached through reflection
         	Object statusBarService = context.getSystemService("statusbar");
         	Class<?> statusBarClass = statusBarService.getClass();
-        	Method collapse = statusBarClass.getMethod("disable", int.class);
-			collapse.setAccessible(true);
+        	Method disable = statusBarClass.getMethod("disable", int.class);
+			disable.setAccessible(true);
 			if (!bEnable) {
-		        collapse.invoke(statusBarService, statusBarClass.getField("DISABLE_EXPAND").getInt(null));
+		        disable.invoke(statusBarService, statusBarClass.getField("DISABLE_EXPAND").getInt(null));
 			}
 			else {
-		        collapse.invoke(statusBarService, statusBarClass.getField("DISABLE_NONE").getInt(null));
+		        disable.invoke(statusBarService, statusBarClass.getField("DISABLE_NONE").getInt(null));
 			}
 			AddonLogger.info("addon", "allowStatusBarExpansion", "Status bar expansion is " + ((bEnable)?"enabled":"disabled"));
 			result = true;

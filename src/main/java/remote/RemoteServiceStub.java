@@ -71,7 +71,6 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 		} else {
 			PackageManager packageManager = context.getPackageManager();
 	        try {
-	        	packageManager.getNameForUid(Binder.getCallingUid());
 	        	Signature[] signatures = packageManager.getPackageInfo(packageManager.getNameForUid(Binder.getCallingUid()), PackageManager.GET_SIGNATURES).signatures;
 	        	for (Signature signature : signatures) {
 	        		String signatureHash = signature.toCharsString();
@@ -323,7 +322,7 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 					} else {
 						resultList = AddonHelper.runCommand(exeCommand, execDirectory, timeout);
 					}
-					AddonLogger.debug("Addon::launchCommandSettings", "  resultList [ " + (String) resultList.get(0) + "," + (String) resultList.get(1) + "]");
+					AddonLogger.debug("Addon::launchCommandSettings", "  resultList [ " + resultList.get(0) + "," + resultList.get(1) + "]");
 				}
 				else {
 					resultList = AddonHelper.runCommand(exeCommand, execDirectory, timeout);
@@ -368,11 +367,11 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 				int iEnable = data.readInt();
 				Boolean bEnable;
 				if (iEnable == 0){
-					bEnable = Boolean.valueOf(false);
+					bEnable = false;
 				} else {
-					bEnable = Boolean.valueOf(true);
+					bEnable = true;
 				}
-				bEnable = Boolean.valueOf(allowStatusBarExpansion(bEnable));
+				bEnable = allowStatusBarExpansion(bEnable);
 				int retour = 0;
 				if (bEnable) {
 					retour = 1;
@@ -385,7 +384,6 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 		case 22:
 			{
 				String packageName = data.readString();
-				context = context.getApplicationContext();
 				AddonHelper.runCommand("pm enable " + packageName, "", -1L);
 				reply.writeNoException();
 				reply.writeInt(1);
@@ -395,7 +393,6 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 		case 23:
 			{
 				String packageName = data.readString();
-				context = context.getApplicationContext();
 				AddonHelper.runCommand("pm disable " + packageName, "", -1L);
 				reply.writeNoException();
 				reply.writeInt(1);
@@ -547,8 +544,7 @@ public final class RemoteServiceStub extends Binder implements IInterface {
     	Boolean bOk;
     	try {
     		TelephonyManager telephonyService = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    		Method method = null;
-			method = telephonyService.getClass().getDeclaredMethod("setDataEnabled", boolean.class);
+    		Method method = telephonyService.getClass().getDeclaredMethod("setDataEnabled", boolean.class);
 	        if (null != method) method.invoke(telephonyService, enable);
 	        bOk = true;
     	}
@@ -608,7 +604,6 @@ public final class RemoteServiceStub extends Binder implements IInterface {
         }
         catch (Exception e){
             e.printStackTrace();
-            e.getMessage();
         }
     	AddonLogger.debug("uninstallApplication", " packageName=" + packageToDelete + " result=" + result);
         return result;
@@ -644,8 +639,7 @@ public final class RemoteServiceStub extends Binder implements IInterface {
     	Context context = service.getApplicationContext();
     	try {
             AddonHelper.setAgentState(context, 1);
-			SharedPreferences settings = context.getSharedPreferences("TELELOGOS_AGENT", android.content.Context.MODE_PRIVATE);
-			settings.edit();
+			SharedPreferences settings = context.getSharedPreferences("TELELOGOS_AGENT", Context.MODE_PRIVATE);
 			List<String> homePackages = new ArrayList<String>();
 			String homePackageNames = settings.getString("homePackageNames", "NOPREFSAVED");
 			if (!homePackageNames.matches("NOPREFSAVED")) {
@@ -714,13 +708,9 @@ public final class RemoteServiceStub extends Binder implements IInterface {
             List<ResolveInfo> HomeActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (HomeActivities != null) {
                 for (ResolveInfo info : HomeActivities) {
-                	if (info.activityInfo.packageName.equals(null))
-                	{}
-                	if (info.activityInfo.name.equals(null))
-                	{}
-                	CN.add(new ComponentName(info.activityInfo.packageName.toString(), info.activityInfo.name.toString()));
-                	if ((! info.activityInfo.packageName.toString().equals(packageName)) && (! info.activityInfo.packageName.toString().equals("com.android.settings")))
-                		homePackages.add(info.activityInfo.packageName.toString());
+                	CN.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                	if ((! info.activityInfo.packageName.equals(packageName)) && (! info.activityInfo.packageName.equals("com.android.settings")))
+                		homePackages.add(info.activityInfo.packageName);
                 }
             }
 	        Intent intent2 = new Intent(Intent.ACTION_MAIN);
@@ -741,7 +731,7 @@ public final class RemoteServiceStub extends Binder implements IInterface {
 	        ResolveInfo curr_resolveInfo = context.getPackageManager().resolveActivity(intent3, PackageManager.MATCH_DEFAULT_ONLY);
 			if (curr_resolveInfo.activityInfo.packageName.equals(packageName)) {
 				// Remember and disable the other launchers so they can be restored later
-				SharedPreferences settings = context.getSharedPreferences("TELELOGOS_AGENT", android.content.Context.MODE_PRIVATE);
+				SharedPreferences settings = context.getSharedPreferences("TELELOGOS_AGENT", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				JSONArray jsonArray = new JSONArray(homePackages);
 				editor.remove("homePackageNames");
